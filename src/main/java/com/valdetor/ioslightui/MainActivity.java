@@ -37,7 +37,6 @@ import com.actions.ibluz.factory.IBluzDevice;
 import com.actions.ibluz.manager.BluzManager;
 import com.actions.ibluz.manager.BluzManagerData;
 import com.devspark.appmsg.AppMsg;
-import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         //umeng
-        AnalyticsConfig.enableEncrypt(true);
+        MobclickAgent.enableEncrypt(true);
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         UmengUpdateAgent.update(this);
 
@@ -522,10 +521,9 @@ public class MainActivity extends AppCompatActivity implements
                         .getColumnIndex(MediaStore.Audio.Media.DATA));//文件路径
 
                 File file = new File(url);
-                // Integer division truncates, so a file passes only when size is at least 2 * 1024
-                // * 1024 = 2,097,152 bytes. A 1.9 MB file gives 1 and is skipped. The path must
-                // also still exist on disk.
-                if (file.exists() && size / 1024 / 1024 > 1) {
+                // A file passes when it is over 1 MB (1024 * 1024 bytes) and its path still exists
+                // on disk.
+                if (file.exists() && size > 1024 * 1024) {
                     MusicData localMusicData = new MusicData();
                     localMusicData.setMusicID(id);
                     localMusicData.setMusicName(title);

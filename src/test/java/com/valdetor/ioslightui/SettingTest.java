@@ -1,0 +1,86 @@
+package com.valdetor.ioslightui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest extends AppTestCase {
+
+    private void openSettings() {
+        activity.findViewById(R.id.bluetoothsetting_textview).performClick();
+        idle();
+    }
+
+    private Dialog rename(String name) {
+        activity.findViewById(R.id.Setting_Rename_Button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_dialog_input)).setText(name);
+        return dialog;
+    }
+
+    @Test
+    public void renameSendsTheNamePaddedToSevenBytes() {
+        connectSpeaker();
+        openSettings();
+        Dialog dialog = rename("Lamp");
+        dialog.findViewById(R.id.edit_dialog_positive).performClick();
+        byte[] payload = new byte[57];
+        payload[0] = 3;
+        System.arraycopy("Lamp   ".getBytes(), 0, payload, 1, 7);
+        assertEquals(command(4, 0x80, 0, 0, Arrays.toString(payload)), speakerLog().get(speakerLog().size() - 1));
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void renameRefusesLongNamesAndCancelOnlyShowsAMessage() {
+        connectSpeaker();
+        openSettings();
+        int sent = speakerLog().size();
+        char[] name = new char[57];
+        Arrays.fill(name, 'a');
+        rename(new String(name)).findViewById(R.id.edit_dialog_positive).performClick();
+        assertTrue(showsMessage("The name is too long"));
+        rename("Lamp").findViewById(R.id.edit_dialog_negative).performClick();
+        assertTrue(showsMessage("Rename cancelled"));
+        assertEquals(sent, speakerLog().size());
+    }
+
+    @Test
+    public void renameWithoutSpeakerShowsTheError() {
+        openSettings();
+        activity.findViewById(R.id.Setting_Rename_Button).performClick();
+        assertTrue(noSpeakerDialogShown());
+    }
+
+    @Test
+    public void timerSendsTheDelayAndCancelResetsIt() {
+        connectSpeaker();
+        openSettings();
+        TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
+        TextView label = (TextView) activity.findViewById(R.id.timer_set_text);
+        int sent = speakerLog().size();
+        // The picker opens at the current time: picking it again is refused.
+        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
+        assertTrue(showsMessage("Pick a time other than now"));
+        assertEquals(sent, speakerLog().size());
+        picker.setCurrentHour((picker.getCurrentHour() + 2) % 24);
+        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
+        assertEquals(command(4, 0x81, 7200, 7200, "[]"), speakerLog().get(speakerLog().size() - 1));
+        assertEquals("02:00 until shutdown", label.getText().toString());
+        activity.findViewById(R.id.setting_Time_Concel_Button).performClick();
+        assertEquals(command(4, 132, 0, 0, "[]"), speakerLog().get(speakerLog().size() - 1));
+        assertEquals("No shutdown timer", label.getText().toString());
+    }
+}
