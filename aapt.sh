@@ -7,6 +7,7 @@ set -e
 cd target
 rm -rf aar && mkdir -p aar classes test-classes generated-sources/r
 res=()
+packages=()
 for f in aars/*.aar; do
   d=aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
@@ -15,8 +16,9 @@ for f in aars/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
   done
-  [ -d "$d/res" ] && [ "$out" = classes ] && res+=(-S "$d/res")
+  [ "$out" = classes ] || continue
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml"))
 done
-packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' aar/*/AndroidManifest.xml | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
-  -I "$1" -J generated-sources/r -F resources.ap_ --extra-packages "$packages"
+  -I "$1" -J generated-sources/r -F resources.ap_ --extra-packages "$(IFS=:; echo "${packages[*]}")"

@@ -90,7 +90,7 @@ public class BluzManager {
             @Override
             public void run() {
                 if (globalUIChangedListener != null) {
-                    globalUIChangedListener.onVolumeChanged(volume, volume == 0);
+                    globalUIChangedListener.onVolumeChanged(volume, false);
                 }
             }
         });
