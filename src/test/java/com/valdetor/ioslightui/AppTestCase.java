@@ -2,13 +2,12 @@ package com.valdetor.ioslightui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import com.actions.ibluz.manager.BluzManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -39,8 +37,6 @@ abstract class AppTestCase {
         // Both are static in MainActivity and outlive one test.
         MainActivity.mBluzManager = null;
         MainActivity.play_id = -1;
-        shadowOf((Application) RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         beforeStart();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -50,17 +46,29 @@ abstract class AppTestCase {
     void beforeStart() {
     }
 
+    Fragment shownTab() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    String title() {
+        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A speaker in range: the broadcast that discovery gets from the radio. */
-    BluetoothDevice found(String address, String name) {
+    void found(String address, String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         idle();
-        return device;
     }
 
     void tapDevice(int position) {
@@ -81,6 +89,10 @@ abstract class AppTestCase {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    static String lastCommand() {
+        return speakerLog().get(speakerLog().size() - 1);
     }
 
     static String command(int kind, int command, int arg1, int arg2, String data) {

@@ -16,25 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LampTest extends AppTestCase {
 
-    private void openTab(int tab) {
-        activity.findViewById(tab).performClick();
-        idle();
-    }
-
     private void touch(ColorPicker picker, float x, float y) {
         long now = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private String lastCommand() {
-        return speakerLog().get(speakerLog().size() - 1);
-    }
-
     @Test
     public void ringAndBrightnessTouchesSendTheLampCommand() {
         connectSpeaker();
-        openTab(R.id.bluetoothlamp_textview);
+        click(R.id.bluetoothlamp_textview);
         ColorPicker picker = (ColorPicker) activity.findViewById(R.id.push_burner_colorpicker);
         float width = picker.getWidth();
         float ring = Math.min(width, picker.getHeight() * 5f / 6f);
@@ -50,7 +41,7 @@ public class LampTest extends AppTestCase {
     @Test
     public void presetsAndAutoMode() {
         connectSpeaker();
-        openTab(R.id.bluetoothlamp_textview);
+        click(R.id.bluetoothlamp_textview);
         activity.findViewById(R.id.mycolor_button_04).performClick();
         // gree is #4CD964: red 0x4C, blue 0x64, green 0xD9.
         assertEquals(command(4, 0x83, 0x4C64D9, 80, "[]"), lastCommand());
@@ -66,7 +57,7 @@ public class LampTest extends AppTestCase {
 
     @Test
     public void presetWithoutSpeakerShowsTheError() {
-        openTab(R.id.bluetoothlamp_textview);
+        click(R.id.bluetoothlamp_textview);
         activity.findViewById(R.id.mycolor_button_02).performClick();
         assertTrue(noSpeakerDialogShown());
         assertTrue(speakerLog().isEmpty());
@@ -76,7 +67,7 @@ public class LampTest extends AppTestCase {
     public void toggleSendsOnAndOffAndSwapsTheBulb() {
         connectSpeaker();
         activity.mColor = 0;
-        openTab(R.id.bluetoothoff_on_textview);
+        click(R.id.bluetoothoff_on_textview);
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.lightbutton);
         ImageView bulb = (ImageView) activity.findViewById(R.id.light_Open_imageView);
         assertEquals(R.drawable.light_off_image, shadowOf(bulb.getDrawable()).getCreatedFromResId());
@@ -90,7 +81,7 @@ public class LampTest extends AppTestCase {
 
     @Test
     public void toggleWithoutSpeakerShowsTheError() {
-        openTab(R.id.bluetoothoff_on_textview);
+        click(R.id.bluetoothoff_on_textview);
         activity.findViewById(R.id.lightbutton).performClick();
         assertTrue(noSpeakerDialogShown());
     }

@@ -25,10 +25,6 @@ public class LinkTest extends AppTestCase {
         return ((TextView) view.findViewById(textId)).getText().toString();
     }
 
-    private Object shownTab() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     @Test
     public void discoveryListsEachSpeakerOnceWithItsState() {
         found("00:11:22:33:44:55", "Speaker A");
@@ -52,23 +48,21 @@ public class LinkTest extends AppTestCase {
         assertEquals("A2DP connecting", row(0, android.R.id.text2));
         idle();
         assertTrue(shownTab() instanceof MusicFragment);
-        assertEquals("music", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("music", title());
         assertTrue(speakerLog().toString().contains("setSystemTime time="));
         assertTrue(speakerLog().contains(command(3, 0x82, 0, 0, "[]")));
         // The speaker's lamp is off after power-on: colour 0, brightness 0, custom mode 80.
         assertEquals(Color.BLACK, activity.mColor);
         assertEquals(0, activity.Progress);
         assertEquals(80, activity.isCheck);
-        activity.findViewById(R.id.bluetoothlink_textview).performClick();
-        idle();
+        click(R.id.bluetoothlink_textview);
         assertEquals("A2DP connected", row(0, android.R.id.text2));
     }
 
     @Test
     public void confirmedDisconnectBringsTheLinkTabBack() {
         connectSpeaker();
-        activity.findViewById(R.id.bluetoothlink_textview).performClick();
-        idle();
+        click(R.id.bluetoothlink_textview);
         tapDevice(0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,10 +82,9 @@ public class LinkTest extends AppTestCase {
         controller.resume();
         idle();
         assertTrue(shownTab() instanceof ScanFragment);
-        assertEquals("link", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("link", title());
         // The music tab was the current one before: a tap must open it again.
-        activity.findViewById(R.id.bluemusic_textview).performClick();
-        idle();
+        click(R.id.bluemusic_textview);
         assertTrue(shownTab() instanceof MusicFragment);
     }
 }

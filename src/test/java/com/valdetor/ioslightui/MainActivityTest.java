@@ -27,14 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestCase {
 
-    private Fragment shownTab() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
-    private String title() {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
     private int highlight() {
         return activity.getResources().getColor(R.color.toolbar_layout_color);
     }
@@ -65,8 +57,7 @@ public class MainActivityTest extends AppTestCase {
                     ((TextView) activity.findViewById(tabs[(i + 1) % tabs.length])).getCurrentTextColor());
         }
         Fragment shown = shownTab();
-        activity.findViewById(R.id.bluetoothlink_textview).performClick();
-        idle();
+        click(R.id.bluetoothlink_textview);
         assertSame(shown, shownTab());
     }
 

@@ -119,8 +119,7 @@ public class MusicTest extends AppTestCase {
         }
         Thread.sleep(50);
         idle();
-        activity.findViewById(R.id.bluemusic_textview).performClick();
-        idle();
+        click(R.id.bluemusic_textview);
         return (ListView) activity.findViewById(R.id.fragment_music_listView);
     }
 
@@ -136,11 +135,6 @@ public class MusicTest extends AppTestCase {
 
     private boolean playing() {
         return activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valdetor.ioslightui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,14 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTestCase {
-
-    private void openSettings() {
-        activity.findViewById(R.id.bluetoothsetting_textview).performClick();
-        idle();
-    }
 
     private Dialog rename(String name) {
         activity.findViewById(R.id.Setting_Rename_Button).performClick();
@@ -33,20 +30,20 @@ public class SettingTest extends AppTestCase {
     @Test
     public void renameSendsTheNamePaddedToSevenBytes() {
         connectSpeaker();
-        openSettings();
+        click(R.id.bluetoothsetting_textview);
         Dialog dialog = rename("Lamp");
         dialog.findViewById(R.id.edit_dialog_positive).performClick();
         byte[] payload = new byte[57];
         payload[0] = 3;
         System.arraycopy("Lamp   ".getBytes(), 0, payload, 1, 7);
-        assertEquals(command(4, 0x80, 0, 0, Arrays.toString(payload)), speakerLog().get(speakerLog().size() - 1));
-        assertTrue(!dialog.isShowing());
+        assertEquals(command(4, 0x80, 0, 0, Arrays.toString(payload)), lastCommand());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
     public void renameRefusesLongNamesAndCancelOnlyShowsAMessage() {
         connectSpeaker();
-        openSettings();
+        click(R.id.bluetoothsetting_textview);
         int sent = speakerLog().size();
         char[] name = new char[57];
         Arrays.fill(name, 'a');
@@ -59,28 +56,34 @@ public class SettingTest extends AppTestCase {
 
     @Test
     public void renameWithoutSpeakerShowsTheError() {
-        openSettings();
+        click(R.id.bluetoothsetting_textview);
         activity.findViewById(R.id.Setting_Rename_Button).performClick();
         assertTrue(noSpeakerDialogShown());
+    }
+
+    /** Picks the current time plus some hours, from the clock read just now, and taps set. */
+    private void setTimerIn(int hours) {
+        TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
+        Calendar now = Calendar.getInstance();
+        picker.setCurrentMinute(now.get(Calendar.MINUTE));
+        picker.setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + hours) % 24);
+        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
     }
 
     @Test
     public void timerSendsTheDelayAndCancelResetsIt() {
         connectSpeaker();
-        openSettings();
-        TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
+        click(R.id.bluetoothsetting_textview);
         TextView label = (TextView) activity.findViewById(R.id.timer_set_text);
-        int sent = speakerLog().size();
-        // The picker opens at the current time: picking it again is refused.
-        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
-        assertTrue(showsMessage("Pick a time other than now"));
-        assertEquals(sent, speakerLog().size());
-        picker.setCurrentHour((picker.getCurrentHour() + 2) % 24);
-        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
-        assertEquals(command(4, 0x81, 7200, 7200, "[]"), speakerLog().get(speakerLog().size() - 1));
+        setTimerIn(2);
+        assertEquals(command(4, 0x81, 7200, 7200, "[]"), lastCommand());
         assertEquals("02:00 until shutdown", label.getText().toString());
         activity.findViewById(R.id.setting_Time_Concel_Button).performClick();
-        assertEquals(command(4, 132, 0, 0, "[]"), speakerLog().get(speakerLog().size() - 1));
+        assertEquals(command(4, 132, 0, 0, "[]"), lastCommand());
         assertEquals("No shutdown timer", label.getText().toString());
+        int sent = speakerLog().size();
+        setTimerIn(0);
+        assertTrue(showsMessage("Pick a time other than now"));
+        assertEquals(sent, speakerLog().size());
     }
 }
