@@ -16,9 +16,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 class BluzDevice implements IBluzDevice {
-    static final int STATE_A2DP_CONNECTED = 1;
-    static final int STATE_A2DP_CONNECTING = 2;
-    static final int STATE_A2DP_DISCONNECTED = 3;
+    private static final int STATE_A2DP_CONNECTED = 1;
+    private static final int STATE_A2DP_CONNECTING = 2;
+    private static final int STATE_A2DP_DISCONNECTED = 3;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -47,12 +47,12 @@ public class ScanFragment extends Fragment {
                 return row;
             }
         };
+        final IBluzDevice connector = mainActivity.getBluzConnector();
         ListView deviceListView = (ListView) view.findViewById(R.id.scan_listView);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                IBluzDevice connector = mainActivity.getBluzConnector();
                 BluetoothDevice device = devices.get(position).getDevice();
                 if (device.equals(connector.getConnectedDevice())) {
                     mainActivity.showDisconncetDialog();
@@ -62,7 +62,6 @@ public class ScanFragment extends Fragment {
             }
         });
 
-        IBluzDevice connector = mainActivity.getBluzConnector();
         connector.setOnDiscoveryListener(new IBluzDevice.OnDiscoveryListener() {
             @Override
             public void onFound(BluetoothDevice device) {
