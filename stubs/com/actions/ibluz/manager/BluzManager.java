@@ -1,9 +1,10 @@
 /*
  * Replaces the speaker's SDK, which no registry serves, and stands in for the speaker: each
  * command it gets is written to android.util.Log under the tag "BluzManager" with its values,
- * so a run can read what the speaker received. It keeps the lamp state of the last lamp command
- * (key 4, 0x83) and answers the lamp query (key 3, 0x82) with it; volume and mode changes are
- * reported back. Every answer is posted to the main thread.
+ * so a run can read what the speaker received. Each speaker keeps, by its address, the lamp state
+ * of its last lamp command (key 4, 0x83) while it stays powered, across connections, and answers
+ * the lamp query (key 3, 0x82) with it; volume and mode changes are reported back. Every answer
+ * is posted to the main thread.
  */
 package com.actions.ibluz.manager;
 
@@ -15,21 +16,30 @@ import android.util.Log;
 import com.actions.ibluz.factory.IBluzDevice;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BluzManager {
     private static final String TAG = "BluzManager";
     /** The speaker's lamp after power-on: off (colour 0, brightness 0) in custom mode 0x50. */
     private static final int LAMP_OFF_STATUS = 0x50;
+    /** Each powered speaker's lamp, colour and status, by the speaker's address. */
+    private static final Map<String, int[]> lamps = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluzManagerData.OnCustomCommandListener customCommandListener;
     private BluzManagerData.OnGlobalUIChangedListener globalUIChangedListener;
-    private int lampColor;
-    private int lampStatus = LAMP_OFF_STATUS;
+    /** The connected speaker's lamp: colour, then status. */
+    private final int[] lamp;
 
     public BluzManager(Context context, IBluzDevice device,
                        final BluzManagerData.OnManagerReadyListener listener) {
         Log.i(TAG, "connected to " + device.getConnectedDevice());
+        String address = device.getConnectedDevice().getAddress();
+        if (!lamps.containsKey(address)) {
+            lamps.put(address, new int[] {0, LAMP_OFF_STATUS});
+        }
+        lamp = lamps.get(address);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -50,18 +60,23 @@ public class BluzManager {
         Log.i(TAG, "sendCustomCommand key=" + key + " arg1=" + arg1 + " arg2=" + arg2
                 + " data=" + Arrays.toString(data));
         if (key == buildKey(4, 0x83)) {
-            lampColor = arg1;
-            lampStatus = arg2;
+            lamp[0] = arg1;
+            lamp[1] = arg2;
         } else if (key == buildKey(3, 0x82)) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (customCommandListener != null) {
-                        customCommandListener.onReady(key, lampColor, lampStatus, new byte[0]);
+                        customCommandListener.onReady(key, lamp[0], lamp[1], new byte[0]);
                     }
                 }
             });
         }
+    }
+
+    /** Powers every speaker off: each lamp is back to its power-on state at the next connection. */
+    public static void powerOffSpeakers() {
+        lamps.clear();
     }
 
     public void setSystemTime() {

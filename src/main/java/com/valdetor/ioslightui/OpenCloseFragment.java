@@ -43,8 +43,9 @@ public class OpenCloseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Colour 0 together with brightness 0 is treated as the light being off.
-		if (mainActivity.mColor == 0 && mainActivity.Progress == 0) {
+		// Colour 0 together with brightness 0 is treated as the light being off. Only the red,
+		// green and blue bits count, so the speaker's answer of black (0xFF000000) is colour 0.
+		if ((mainActivity.mColor & 0xFFFFFF) == 0 && mainActivity.Progress == 0) {
 			LightImageView.setImageResource(R.drawable.light_off_image);
 			// setChecked fires the checked-change listener when the state changes, so resuming can
 			// send a command to the device.
@@ -78,7 +79,7 @@ public class OpenCloseFragment extends Fragment {
 							mainActivity.isCheck = 0x50;
 							// Turning on from the all-zero state sets brightness 255, so the
 							// command is not another all-zero one.
-							if (mainActivity.mColor == 0 && mainActivity.Progress == 0) {
+							if ((mainActivity.mColor & 0xFFFFFF) == 0 && mainActivity.Progress == 0) {
 								mainActivity.Progress = 255;
 							}
 							// Packs red, blue and green into one int in that order, e.g. red 0x12,

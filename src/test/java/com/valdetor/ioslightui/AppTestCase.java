@@ -2,9 +2,11 @@ package com.valdetor.ioslightui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,7 @@ import com.actions.ibluz.manager.BluzManager;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,6 +40,8 @@ abstract class AppTestCase {
         // Both are static in MainActivity and outlive one test.
         MainActivity.mBluzManager = null;
         MainActivity.play_id = -1;
+        // The speakers keep their lamps while powered: no test finds another's lamp state.
+        BluzManager.powerOffSpeakers();
         beforeStart();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -80,6 +85,14 @@ abstract class AppTestCase {
     void connectSpeaker() {
         found("00:11:22:33:44:55", "Lamp speaker");
         tapDevice(0);
+    }
+
+    /** Taps the connected speaker on the link tab and confirms the disconnect dialog. */
+    void disconnectSpeaker() {
+        click(R.id.bluetoothlink_textview);
+        tapDevice(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** What the speaker stand-in received, as it logs it. */

@@ -1,6 +1,7 @@
 package com.valdetor.ioslightui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,12 +66,15 @@ public class LampTest extends AppTestCase {
 
     @Test
     public void toggleSendsOnAndOffAndSwapsTheBulb() {
+        // The speaker's lamp is off after power-on: it answers black with brightness 0.
         connectSpeaker();
-        activity.mColor = 0;
+        int sent = speakerLog().size();
         click(R.id.bluetoothoff_on_textview);
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.lightbutton);
         ImageView bulb = (ImageView) activity.findViewById(R.id.light_Open_imageView);
         assertEquals(R.drawable.light_off_image, shadowOf(bulb.getDrawable()).getCreatedFromResId());
+        assertFalse(toggle.isChecked());
+        assertEquals(sent, speakerLog().size());
         toggle.performClick();
         assertEquals(command(4, 131, 0, 0xFF50, "[]"), lastCommand());
         assertEquals(R.drawable.light_on_image, shadowOf(bulb.getDrawable()).getCreatedFromResId());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends AppTestCase {
@@ -57,16 +54,24 @@ public class LinkTest extends AppTestCase {
         assertEquals(80, activity.isCheck);
         click(R.id.bluetoothlink_textview);
         assertEquals("A2DP connected", row(0, android.R.id.text2));
+        // The speaker keeps its lamp across connections: yellow in auto mode comes back.
+        click(R.id.bluetoothlamp_textview);
+        activity.findViewById(R.id.mycolor_button_03).performClick();
+        click(R.id.burner_auto_control);
+        disconnectSpeaker();
+        tapDevice(0);
+        int yellow = activity.getResources().getColor(R.color.yellow);
+        assertEquals(yellow, activity.mColor);
+        assertEquals(0, activity.Progress);
+        assertEquals(81, activity.isCheck);
+        click(R.id.bluetoothlamp_textview);
+        assertEquals(yellow, ((ColorPicker) activity.findViewById(R.id.push_burner_colorpicker)).getColor());
     }
 
     @Test
     public void confirmedDisconnectBringsTheLinkTabBack() {
         connectSpeaker();
-        click(R.id.bluetoothlink_textview);
-        tapDevice(0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        disconnectSpeaker();
         assertNull(MainActivity.mBluzManager);
         assertEquals("A2DP disconnected", row(0, android.R.id.text2));
         assertTrue(shownTab() instanceof ScanFragment);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -61,13 +63,24 @@ public class SettingTest extends AppTestCase {
         assertTrue(noSpeakerDialogShown());
     }
 
+    /** Scrolls the view onto the screen, as a person would before tapping it, and checks it shows whole. */
+    private View scrolledTo(int id) {
+        View view = activity.findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        Rect visible = new Rect();
+        assertTrue(view.getGlobalVisibleRect(visible));
+        assertEquals(view.getWidth() + "x" + view.getHeight(), visible.width() + "x" + visible.height());
+        return view;
+    }
+
     /** Picks the current time plus some hours, from the clock read just now, and taps set. */
     private void setTimerIn(int hours) {
         TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
         Calendar now = Calendar.getInstance();
         picker.setCurrentMinute(now.get(Calendar.MINUTE));
         picker.setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + hours) % 24);
-        activity.findViewById(R.id.setting_Time_Close_Button).performClick();
+        scrolledTo(R.id.setting_Time_Close_Button).performClick();
     }
 
     @Test
@@ -78,7 +91,7 @@ public class SettingTest extends AppTestCase {
         setTimerIn(2);
         assertEquals(command(4, 0x81, 7200, 7200, "[]"), lastCommand());
         assertEquals("02:00 until shutdown", label.getText().toString());
-        activity.findViewById(R.id.setting_Time_Concel_Button).performClick();
+        scrolledTo(R.id.setting_Time_Concel_Button).performClick();
         assertEquals(command(4, 132, 0, 0, "[]"), lastCommand());
         assertEquals("No shutdown timer", label.getText().toString());
         int sent = speakerLog().size();
