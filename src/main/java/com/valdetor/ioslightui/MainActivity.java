@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity implements
     private boolean isForeground = true;
     private MusicControlBroadcast mMusicControlBroadcast;
     private boolean isExit;
+    private boolean isPausedByFocusLoss;
+    private MobliePhoneStateListener mPhoneStateListener;
     /**
      * Runs on the thread that created the activity. It delivers the end of the background music
      * scan to the listener, but only when at least one track was found.
@@ -257,7 +259,8 @@ public class MainActivity extends AppCompatActivity implements
                 .commitAllowingStateLoss();
 
         TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        telManager.listen(new MobliePhoneStateListener(),
+        mPhoneStateListener = new MobliePhoneStateListener();
+        telManager.listen(mPhoneStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
 
         mConrolBroadcast = new ControlBroadcast();
@@ -284,16 +287,13 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Regaining focus toggles the player: pause if playing, otherwise start. Every kind of
-            // focus loss, including a loss that would allow ducking, pauses.
+            // Regaining focus starts only the music that a transient focus loss paused. Every kind
+            // of focus loss, including a loss that would allow ducking, pauses.
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (mMediaPlayer != null) {
-                    if (mMediaPlayer.isPlaying()) {
-                        mMediaPlayer.pause();
-                    } else {
-                        mMediaPlayer.start();
-                    }
+                if (mMediaPlayer != null && isPausedByFocusLoss && !mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.start();
                 }
+                isPausedByFocusLoss = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -304,11 +304,13 @@ public class MainActivity extends AppCompatActivity implements
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
+                    isPausedByFocusLoss = true;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
+                    isPausedByFocusLoss = true;
                 }
                 break;
         }
@@ -499,7 +501,13 @@ public class MainActivity extends AppCompatActivity implements
                 MediaStore.Audio.Media.DATA};
         Cursor localCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         if (localCursor == null) {
-            Toast.makeText(MainActivity.this, getString(R.string.no_music), Toast.LENGTH_SHORT).show();
+            // The scan runs on a thread without a Looper, so the toast is shown from the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, getString(R.string.no_music), Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             for (int i = 0; i < localCursor.getCount(); i++) {
                 localCursor.moveToNext();
@@ -613,9 +621,11 @@ public class MainActivity extends AppCompatActivity implements
             if (musicStateChangleListener != null)
                 musicStateChangleListener.onMediaPlayerPrepared();
 
-            // Stops and frees the old player before a new one is created for the chosen track.
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            // Frees the old player, stopping it first if it plays, before a new one is created for
+            // the chosen track. A paused player is freed too.
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying())
+                    mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -657,7 +667,8 @@ public class MainActivity extends AppCompatActivity implements
                             public boolean onError(MediaPlayer mp, int what,
                                                    int extra) {
                                 playMusic(3);
-                                return false;
+                                // Handled: returning false would also fire onCompletion and skip a track.
+                                return true;
                             }
                         });
                         // The previous track's notification is removed before the new title and
@@ -785,6 +796,11 @@ public class MainActivity extends AppCompatActivity implements
         if (mConrolBroadcast != null) {
             unregisterReceiver(mConrolBroadcast);
         }
+        if (mMusicControlBroadcast != null) {
+            unregisterReceiver(mMusicControlBroadcast);
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+                PhoneStateListener.LISTEN_NONE);
 
         clearNotification();
         // Listeners are cleared before release so that no connection callback reaches this
@@ -956,12 +972,13 @@ public class MainActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
 
             String commod = intent.getStringExtra("command");
-            // "play", "pause" and "play-pause" are all treated as a toggle based on the current
-            // player state.
+            // "play-pause" toggles on the current player state; "play" only plays and "pause"
+            // only pauses.
             if ("play-pause".equals(commod) || "play".equals(commod) || "pause".equals(commod)) {
-                if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                boolean playing = mMediaPlayer != null && mMediaPlayer.isPlaying();
+                if (!playing && !"pause".equals(commod)) {
                     playMusic(0);
-                } else {
+                } else if (playing && !"play".equals(commod)) {
                     playMusic(1);
                 }
 

@@ -54,14 +54,14 @@ public class OpenCloseFragment extends Fragment {
 			LightImageView.setImageResource(R.drawable.light_on_image);
 			mToggleButton.setChecked(true);
 		}
-		 MobclickAgent.onPageStart("ColorFragment");
+		 MobclickAgent.onPageStart("OpenCloseFragment");
 	}
 	
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		 MobclickAgent.onPageEnd("ColorFragment");
+		 MobclickAgent.onPageEnd("OpenCloseFragment");
 	}
 
 	//实现ToggleButton的CheckedChang监听事件
@@ -100,6 +100,9 @@ public class OpenCloseFragment extends Fragment {
 						}else{
 							//更换为关灯图片
 							LightImageView.setImageResource(R.drawable.light_off_image);
+							// The lamp is now at colour 0 and brightness 0, which onResume reads as off.
+							mainActivity.mColor = 0;
+							mainActivity.Progress = 0;
 							//发送关灯命令
 							int param1 = 0x00 + 0x00;
 							// Off uses the same key and low byte 0x50 with colour and brightness

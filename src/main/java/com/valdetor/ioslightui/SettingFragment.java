@@ -67,9 +67,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             String hour_minute_string = String.format("%02d:%02d",mainActivity.select_Hour,mainActivity.select_Minute);
             setTimeTextView.setText(hour_minute_string + getString(R.string.time_success_text_string));
             // The picker opens at the current time, so adding the stored delay shows when the
-            // pending shutdown falls.
-            mTimePicker.setCurrentHour(mTimePicker.getCurrentHour() + mainActivity.select_Hour);
-            mTimePicker.setCurrentMinute(mTimePicker.getCurrentMinute() + mainActivity.select_Minute);
+            // pending shutdown falls. Minutes past 59 carry into the hour, and hours wrap at 24.
+            int minute = mTimePicker.getCurrentMinute() + mainActivity.select_Minute;
+            mTimePicker.setCurrentHour((mTimePicker.getCurrentHour() + mainActivity.select_Hour + minute / 60) % 24);
+            mTimePicker.setCurrentMinute(minute % 60);
         }
         return view;
     }
@@ -95,6 +96,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                  MainActivity.mBluzManager.sendCustomCommand(key, 0, 0, new byte[]{});
                  AppMsg.makeText(mainActivity, getString(R.string.time_success_text), AppMsg.STYLE_INFO).show();
                  setTimeTextView.setText(getString(R.string.not_set_time_text_string));
+                 // No shutdown is pending any more, so the page opens without one.
+                 mainActivity.select_Hour = 0;
+                 mainActivity.select_Minute = 0;
              }
          }
     }

@@ -81,6 +81,12 @@ public class LampTest extends AppTestCase {
         toggle.performClick();
         assertEquals(command(4, 131, 0, 0x0050, "[]"), lastCommand());
         assertEquals(R.drawable.light_off_image, shadowOf(bulb.getDrawable()).getCreatedFromResId());
+        // Back on the tab, the lamp still shows off and nothing is sent.
+        sent = speakerLog().size();
+        click(R.id.bluetoothsetting_textview);
+        click(R.id.bluetoothoff_on_textview);
+        assertFalse(((ToggleButton) activity.findViewById(R.id.lightbutton)).isChecked());
+        assertEquals(sent, speakerLog().size());
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSeekBar;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -93,6 +96,8 @@ public class MusicTest extends AppTestCase {
 
     @Override
     void beforeStart() {
+        // Without songs, the media store answers no cursor at all.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         if (name.getMethodName().startsWith("withoutSongs")) {
             rows = null;
             return;
@@ -109,7 +114,6 @@ public class MusicTest extends AppTestCase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
     /** Waits for the scan that onCreate starts, then opens the music tab. */
@@ -169,6 +173,10 @@ public class MusicTest extends AppTestCase {
         click(R.id.music_play);
         assertTrue(playing());
         assertEquals(1, MainActivity.play_id);
+        click(R.id.music_play);
+        MediaPlayer paused = activity.mMediaPlayer;
+        click(R.id.music_foward);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
     }
 
     @Test
@@ -221,6 +229,7 @@ public class MusicTest extends AppTestCase {
     @Test
     public void withoutSongsOrSpeakerPlayAndVolumeShowErrors() throws Exception {
         openMusic();
+        assertEquals("No music", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.musicList.size());
         assertFalse(activity.findViewById(R.id.music_play).isEnabled());
         activity.sendBroadcast(new Intent("com.valdetor.pause.broadcast").putExtra("FLAG", 1));
@@ -240,7 +249,19 @@ public class MusicTest extends AppTestCase {
         assertFalse(playing());
         activity.mMediaPlayer.start();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(playing());
+        // Gain after a transient loss starts only music that the loss paused.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(playing());
+        activity.mMediaPlayer.start();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing());
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 }

@@ -74,13 +74,22 @@ public class SettingTest extends AppTestCase {
         return view;
     }
 
-    /** Picks the current time plus some hours, from the clock read just now, and taps set. */
-    private void setTimerIn(int hours) {
+    /** Picks the current time plus some minutes, from the clock read just now, taps set and gives the time picked. */
+    private String setTimerIn(int minutes) {
         TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
-        Calendar now = Calendar.getInstance();
-        picker.setCurrentMinute(now.get(Calendar.MINUTE));
-        picker.setCurrentHour((now.get(Calendar.HOUR_OF_DAY) + hours) % 24);
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, minutes);
+        picker.setCurrentMinute(time.get(Calendar.MINUTE));
+        picker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
         scrolledTo(R.id.setting_Time_Close_Button).performClick();
+        return time.get(Calendar.HOUR_OF_DAY) + ":" + time.get(Calendar.MINUTE);
+    }
+
+    /** Leaves the settings tab, opens it again and gives its timer label. */
+    private String reopenedLabel() {
+        click(R.id.bluetoothlink_textview);
+        click(R.id.bluetoothsetting_textview);
+        return ((TextView) activity.findViewById(R.id.timer_set_text)).getText().toString();
     }
 
     @Test
@@ -88,12 +97,19 @@ public class SettingTest extends AppTestCase {
         connectSpeaker();
         click(R.id.bluetoothsetting_textview);
         TextView label = (TextView) activity.findViewById(R.id.timer_set_text);
-        setTimerIn(2);
+        setTimerIn(120);
         assertEquals(command(4, 0x81, 7200, 7200, "[]"), lastCommand());
         assertEquals("02:00 until shutdown", label.getText().toString());
+        // A minute ago is 23:59 away; reopened, the page shows it and the picker the time picked.
+        String picked = setTimerIn(-1);
+        assertEquals(command(4, 0x81, 86340, 86340, "[]"), lastCommand());
+        assertEquals("23:59 until shutdown", reopenedLabel());
+        TimePicker picker = (TimePicker) activity.findViewById(R.id.clock_close_time);
+        assertEquals(picked, picker.getCurrentHour() + ":" + picker.getCurrentMinute());
         scrolledTo(R.id.setting_Time_Concel_Button).performClick();
         assertEquals(command(4, 132, 0, 0, "[]"), lastCommand());
-        assertEquals("No shutdown timer", label.getText().toString());
+        assertEquals("No shutdown timer", ((TextView) activity.findViewById(R.id.timer_set_text)).getText().toString());
+        assertEquals("No shutdown timer", reopenedLabel());
         int sent = speakerLog().size();
         setTimerIn(0);
         assertTrue(showsMessage("Pick a time other than now"));
