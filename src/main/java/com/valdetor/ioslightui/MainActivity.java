@@ -142,7 +142,6 @@ public class MainActivity extends AppCompatActivity implements
                     BluetoothBoxControl.class.getName());
             mAudioManager.registerMediaButtonEventReceiver(mBluetoothBoxControl);
 
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int maxVolue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Forces the phone's music stream to its maximum on every connect. Flags 0 means no
             // volume UI is shown.
