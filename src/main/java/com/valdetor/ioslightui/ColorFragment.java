@@ -160,7 +160,7 @@ public class ColorFragment extends Fragment implements  View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mycolor_button_01:
-			sendButtonColor(Color.rgb(255, 0, 0));
+			sendButtonColor(Color.RED);
 			break;
 		case R.id.mycolor_button_02:
 			sendButtonColor(getResources().getColor(R.color.orange));
@@ -200,14 +200,14 @@ public class ColorFragment extends Fragment implements  View.OnClickListener{
 		}else {
 			 // Custom mode keeps the current level in the upper byte. Auto mode forces it to 0, so
 			 // the mode word is just 81.
-			 int isPlay_OrStop = mainActivity.Progress;
+			 int light = mainActivity.Progress;
 			if (isAuto) {
 				Custom_Button.setBackgroundResource(R.drawable.buttonstyle);
 				Custom_Button.setTextColor(getResources().getColor(R.color.push_play));
 				Auto_Button.setBackgroundResource(R.drawable.buttonstyle_click);
 				Auto_Button.setTextColor(getResources().getColor(R.color.white));
 				 mainActivity.isCheck = 81;
-				 isPlay_OrStop = 0;
+				 light = 0;
 			}else {
 				Auto_Button.setBackgroundResource(R.drawable.buttonstyle);
 				Auto_Button.setTextColor(getResources().getColor(R.color.push_play));
@@ -218,7 +218,7 @@ public class ColorFragment extends Fragment implements  View.OnClickListener{
 			}
 			// Resends the stored colour so the device gets colour and mode together.
 			int tempColor = (Color.red(mainActivity.mColor) << 16) + (Color.blue(mainActivity.mColor) << 8) + (Color.green(mainActivity.mColor)); 
-	         int tempMode = (isPlay_OrStop << 8 | mainActivity.isCheck );
+	         int tempMode = (light << 8 | mainActivity.isCheck );
 			 int key = BluzManager.buildKey(4, 0x83);
 		     MainActivity.mBluzManager.sendCustomCommand(key, tempColor, tempMode, new byte[0]);
 		}

@@ -184,7 +184,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                     .setContentText(getString(R.string.no_link_error))
                     .show();
         }else{
-            final EditAlertDialog IOSdialog = (new EditAlertDialog(mainActivity).builder());
+            final EditAlertDialog IOSdialog = new EditAlertDialog(mainActivity).builder();
             IOSdialog.setTitle(getString(R.string.rename_text));
             IOSdialog.setMsg(getString(R.string.please_text));
 
